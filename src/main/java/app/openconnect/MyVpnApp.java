@@ -75,37 +75,28 @@ public class MyVpnApp extends Application {
     }
 
     public void invalid_pindailog(Activity activity, String message) {
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setPositiveButton("OK", null)
-                .show();
+        showAlert(activity, message, "OK", null);
     }
 
-    public void invalid_Datedailog(final Activity activity, String message) {
-        new AlertDialog.Builder(activity)
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
-                    }
-                })
-                .show();
+    public void invalid_Datedailog(Activity activity, String message) {
+        showAlert(activity, message, "Settings", new Intent(Settings.ACTION_DATE_SETTINGS));
     }
 
-    public void update_Appdailog(final Activity activity, String message) {
+    public void update_Appdailog(Activity activity, String message) {
+        showAlert(activity, message, "Update", new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + activity.getPackageName())));
+    }
+
+    /** An alert with the app's name and one button; one whose button opens a screen can't be cancelled. */
+    private void showAlert(final Activity activity, String message, String button, final Intent open) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_name)
                 .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                .setCancelable(open == null)
+                .setPositiveButton(button, open == null ? null : new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + activity.getPackageName())));
+                        activity.startActivity(open);
                     }
                 })
                 .show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -65,10 +66,10 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Grants the phone permission, as the user would, and gives the device an IMEI. */
+    /** Grants the phone permission, as the user would, and gives the device its id. */
     static void grantPhone(String deviceId) {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE);
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(PHONE);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
     }
 

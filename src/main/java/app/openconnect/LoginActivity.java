@@ -42,8 +42,6 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -303,7 +301,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     }
                 }
-                Log.v("checkdeviceid",device_id);
+                Log.v("checkdeviceid",String.valueOf(device_id));
                 appclass.app_preference.edit().putString("devid",device_id).commit();
 
                     if(appclass.IsNetworkAvailable(LoginActivity.this))
@@ -441,7 +439,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 
-                        if (task.isSuccessful()) {
+                        if (task.isSuccessful() && task.getResult().getData()!=null) {
                             DocumentSnapshot groupvpn_doc = task.getResult();
                             String vpnids = groupvpn_doc.getData().get("GROUP_VPN_IDS").toString();
 
@@ -502,22 +500,30 @@ public class LoginActivity extends AppCompatActivity {
                                                     appclass.getFiredbstore().collection("applications").document(getResources().getString(R.string.app_id)).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                                                            if (task.isSuccessful())
+                                                            if (task.isSuccessful() && task.getResult().getData()!=null)
                                                             {
-                                                                if(task.getResult().getData()!=null) {
-                                                                    String timelimit = task.getResult().getData().get("TIME_LIMIT").toString();
-                                                                    appclass.getApp_preference().edit().putString("servicetime",timelimit).commit();
-                                                                    if(hud.isShowing())
-                                                                    {
-                                                                        hud.dismiss();
-                                                                    }
-
-                                                                    statustextview.setText(appclass.generate_expirystring());
-
-                                                                    Intent in = new Intent(LoginActivity.this, MainActivity.class);
-                                                                    startActivity(in);
-                                                                    finish();
+                                                                String timelimit = task.getResult().getData().get("TIME_LIMIT").toString();
+                                                                appclass.getApp_preference().edit().putString("servicetime",timelimit).commit();
+                                                                if(hud.isShowing())
+                                                                {
+                                                                    hud.dismiss();
                                                                 }
+
+                                                                statustextview.setText(appclass.generate_expirystring());
+
+                                                                Intent in = new Intent(LoginActivity.this, MainActivity.class);
+                                                                startActivity(in);
+                                                                finish();
+                                                            }
+                                                            else
+                                                            {
+                                                                if(hud.isShowing())
+                                                                {
+                                                                    hud.dismiss();
+                                                                }
+                                                                appclass.invalid_pindailog(LoginActivity.this,"403: Please contact service provider");
+                                                                statustextview.setText("");
+                                                                btnenter.setEnabled(true);
                                                             }
                                                         }
                                                     });
@@ -551,6 +557,16 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
+                        }
+                        else
+                        {
+                            if(hud.isShowing())
+                            {
+                                hud.dismiss();
+                            }
+                            appclass.invalid_pindailog(LoginActivity.this,"403: Please contact service provider");
+                            statustextview.setText("");
+                            btnenter.setEnabled(true);
                         }
                     }
                 });
@@ -586,7 +602,7 @@ public class LoginActivity extends AppCompatActivity {
                            public void onComplete(@NonNull Task<DocumentSnapshot> task)
                            {
 
-                               if(task.isSuccessful()) {
+                               if(task.isSuccessful() && task.getResult().getData()!=null) {
                                    DocumentSnapshot doc=task.getResult();
 
 
@@ -628,8 +644,18 @@ public class LoginActivity extends AppCompatActivity {
                                                @Override
                                                public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 
+                                                   if (!task.isSuccessful()) {
+                                                       if(hud.isShowing())
+                                                       {
+                                                           hud.dismiss();
+                                                       }
+                                                       appclass.invalid_pindailog(LoginActivity.this,"Please Try Again!!");
+                                                       btnenter.setEnabled(true);
+                                                       statustextview.setText("");
+                                                       return;
+                                                   }
                                                    DocumentSnapshot doc=task.getResult();
-                                                  String aginresellerid=doc.getData().get("RESELLER_ADMIN_ID").toString();
+                                                  String aginresellerid=doc.getData()==null?null:doc.getData().get("RESELLER_ADMIN_ID").toString();
                                                    if (allowed_ids[0].equalsIgnoreCase(aginresellerid) || allowed_ids[1].equalsIgnoreCase( aginresellerid)) {
                                                        // Sub-reseller whose parent is an allowed reseller
                                                        security_check(pininfo,strpin,vpngroupsid);
@@ -745,9 +771,8 @@ public class LoginActivity extends AppCompatActivity {
 
         catch (Exception e)
         {
-            StringWriter errors = new StringWriter();
-            e.printStackTrace(new PrintWriter(errors));
-            return errors.toString();
+            e.printStackTrace();
+            return "not_found";
         }
 
     }

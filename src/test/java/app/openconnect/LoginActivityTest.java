@@ -223,5 +223,7 @@ public class LoginActivityTest {
         assertEquals(Build.SERIAL, LoginActivity.getUniqueIMEIId(app));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("356938035643809");
         assertEquals("356938035643809", LoginActivity.getUniqueIMEIId(app));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertEquals("not_found", LoginActivity.getUniqueIMEIId(app));
     }
 }

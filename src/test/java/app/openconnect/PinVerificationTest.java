@@ -155,6 +155,7 @@ public class PinVerificationTest {
         put("reseller_users", "302", "VPN_GROUP_ID", "g1", "RESELLER_ADMIN_ID", "999", "USER_TYPE_ID", "3");
         put("reseller_users", "501", "VPN_GROUP_ID", "g1", "RESELLER_ADMIN_ID", "301", "USER_TYPE_ID", "5");
         put("reseller_users", "502", "VPN_GROUP_ID", "g1", "RESELLER_ADMIN_ID", "302", "USER_TYPE_ID", "5");
+        put("reseller_users", "503", "VPN_GROUP_ID", "g1", "RESELLER_ADMIN_ID", "399", "USER_TYPE_ID", "5");
         put("reseller_users", "401", "VPN_GROUP_ID", "g1", "RESELLER_ADMIN_ID", "101", "USER_TYPE_ID", "4");
         String[][] cases = {
                 {"300000102", "102", SIGNED_IN},
@@ -162,6 +163,7 @@ public class PinVerificationTest {
                 {"300000302", "302", "Invalid PIN (300000302). Please contact service provider"},
                 {"300000501", "501", SIGNED_IN},
                 {"300000502", "502", "Invalid PIN (300000502). Please contact service provider"},
+                {"300000503", "503", "Invalid PIN (300000503). Please contact service provider"},
                 {"300000401", "401", "Invalid PIN (300000401). Please contact service provider"},
         };
         for (String[] c : cases) {

@@ -131,10 +131,10 @@ public class LoginActivity extends AppCompatActivity {
                 .setStyle(FProgressHUD.Style.PIE_DETERMINATE)
                 .setLabel("Please wait");
 
-       statustextview=(TextView) findViewById(R.id.status);
-       editpin=(EditText) findViewById(R.id.edit_pin);
-       btnenter=(Button) findViewById(R.id.btn_connect);
-       showpwd=(Button) findViewById(R.id.btn_pwd);
+       statustextview=findViewById(R.id.status);
+       editpin=findViewById(R.id.edit_pin);
+       btnenter=findViewById(R.id.btn_connect);
+       showpwd=findViewById(R.id.btn_pwd);
        versionstatus=findViewById(R.id.vrsion);
        versionstatus.setText("Version 1.2");
 
@@ -640,7 +640,7 @@ public class LoginActivity extends AppCompatActivity {
                                        } else if (usertypeid .equalsIgnoreCase("5")) {
 
 
-                                           appclass.getFiredbstore().collection("reseller_users").document(String.valueOf(resellerid)).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                                           appclass.getFiredbstore().collection("reseller_users").document(resellerid).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                @Override
                                                public void onComplete(@NonNull Task<DocumentSnapshot> task) {
 

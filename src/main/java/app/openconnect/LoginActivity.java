@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
                     statustextview.setText("Please Enter PIN");
                     return;
                 }
-                else if(editpin.getText().toString().length()<9)
+                else if(editpin.getText().toString().length()<MAXLENGTH)
                 {
                     statustextview.setTextColor(getResources().getColor(R.color.back_graindent_red));
                     statustextview.setText("Pin Must Be 9 Digits");
